@@ -30,11 +30,7 @@ public class DeviceStart {
     @Test
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("prefStartOnBoot", true)
-                .putString("prefFeedUrl", System.getProperty("feed", Config.FEED_URL))
-                .commit();
-        boot(app);
+        boot(app, System.getProperty("feed", Config.FEED_URL));
         Cursor c = app.getContentResolver().query(RssItemTable.CONTENT_URI, null, null, null, null);
         while (c.moveToNext()) {
             System.out.println(c.getLong(c.getColumnIndex(RssItemTable._ID)) + " | "
@@ -47,10 +43,13 @@ public class DeviceStart {
     }
 
     /**
-     * Sends BOOT_COMPLETED and runs each service that it started to the end of its work, as the
-     * host would.
+     * Turns on prefStartOnBoot, points prefFeedUrl at feedUrl, sends BOOT_COMPLETED and runs each
+     * service that it started to the end of its work, as the host would.
      */
-    public static void boot(Application app) {
+    public static void boot(Application app, String feedUrl) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("prefStartOnBoot", true)
+                .putString("prefFeedUrl", feedUrl).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;

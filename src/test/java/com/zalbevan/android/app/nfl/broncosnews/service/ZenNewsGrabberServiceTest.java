@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,10 +70,7 @@ public class ZenNewsGrabberServiceTest {
     }
 
     private Cursor grab(String feedUrl) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("prefStartOnBoot", true)
-                .putString("prefFeedUrl", feedUrl).commit();
-        DeviceStart.boot(app);
+        DeviceStart.boot(app, feedUrl);
         return app.getContentResolver().query(RssItemTable.CONTENT_URI, null, null, null, null);
     }
 
