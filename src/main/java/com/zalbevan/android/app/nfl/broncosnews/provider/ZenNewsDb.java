@@ -17,7 +17,7 @@ public class ZenNewsDb {
 
     public static final String DB_FILE = "BroncosNews.db";
 
-    public static final int DB_VERSION = 5;
+    public static final int DB_VERSION = 6;
 
     public static final class RssItemTable implements BaseColumns {
 
@@ -95,6 +95,7 @@ public class ZenNewsDb {
                 + PUB_DATE + " TEXT, "
                 + CREATOR + " TEXT, "
                 + AUTHOR + " TEXT, "
+                + CATEGORY + " TEXT, "
                 + CONTENT + " TEXT, "
                 + IS_READ + " BOOLEAN "
                 + ");";

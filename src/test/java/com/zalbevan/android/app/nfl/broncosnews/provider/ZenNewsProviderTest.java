@@ -88,6 +88,11 @@ public class ZenNewsProviderTest {
         assertArrayEquals(new String[] { "A", "B", "C" }, titles(URI, null, null, null));
         assertNull(insert(null, "l4", null));
         assertEquals(3, titles(URI, null, null, null).length);
+        ContentValues v = new ContentValues();
+        v.put(RssItemTable.TITLE, "D");
+        v.put(RssItemTable.LINK, "l5");
+        v.put(RssItemTable.CATEGORY, "Team");
+        assertArrayEquals(new String[] { "D" }, titles(resolver.insert(URI, v), "CATEGORY = 'Team'", null, null));
     }
 
     @Test
